@@ -253,8 +253,13 @@ public class Client {
     }
 
 
-    public void setRequsetRange(int startByte, int endByte) {
+    private String requestRange = "";
 
+    /**
+     * Sent on later requests as "Range: bytes=startByte-endByte".
+     */
+    public void setRequsetRange(int startByte, int endByte) {
+        requestRange = "bytes=" + startByte + "-" + endByte;
     }
 
     private int respContentLen = -1;
@@ -524,8 +529,7 @@ public class Client {
 
     /**
      * Runs every request. It first clears the previous response fields so a failed call leaves no
-     * stale status, type or length. respCharset, respContentEncoding and respGzipEncoding are not
-     * cleared; they keep earlier values until a response carries the matching header. It never
+     * stale status, type, length, charset or encoding. It never
      * throws: errors end up in respStatusText with an "HttpException:", "IOException:" or
      * "Exception:" prefix, and null is returned.
      */
@@ -536,6 +540,9 @@ public class Client {
         respStatusText = "";
         respContentType = "";
         respContentLen = -1;
+        respCharset = "";
+        respContentEncoding = "";
+        respGzipEncoding = false;
         is = null;
 
         try {
@@ -545,6 +552,9 @@ public class Client {
             httpMethod.addRequestHeader("Connection", "keep-alive");
             // Sent on every request, even when the value is empty.
             httpMethod.addRequestHeader("x-forward-for",getRequestXForwardFor());
+            if (requestRange.length() > 0) {
+                httpMethod.setRequestHeader("Range", requestRange);
+            }
             // An explicit referer always wins; otherwise the last URL is sent. setRequestHeader
             // replaces the Referer that post and doPost set earlier, so this same rule governs
             // POSTs too.
@@ -562,9 +572,9 @@ public class Client {
             respStatusCode = httpMethod.getStatusCode();
             respStatusText = httpMethod.getStatusText();
 
-            // Only a 200 exposes the body stream and the header-derived fields. Every other
-            // status, redirects included, returns null.
-            if (iStatus == 200) {
+            // Only a 200, or a 206 for a range, exposes the body stream and the header-derived
+            // fields. Every other status, redirects included, returns null.
+            if (iStatus == 200 || iStatus == 206) {
 
                 HttpState state = this.httpClient.getState();
                 Cookie[] cookies = state.getCookies();
@@ -740,7 +750,7 @@ public class Client {
     }
 
     /**
-     * When a charset was recorded, the bytes are gunzipped and decoded as GBK; a null result
+     * When a charset was recorded, the bytes are gunzipped and decoded with it; a null result
      * becomes "". Without a charset the bytes are decoded with the platform charset and not
      * decompressed.
      */
@@ -750,7 +760,7 @@ public class Client {
 
         if (b != null) {
             if (this.respCharset != null && this.respCharset.length() > 0) {
-                ret = GZip.uncompress(b, "GBK");
+                ret = GZip.uncompress(b, this.respCharset);
                 if (ret == null) {
                     ret = "";
                 }

@@ -2,9 +2,11 @@ package waf.net.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -15,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,5 +218,40 @@ public class ClientTest {
         other.setConnectTimout(200);
         assertEquals("", other.getString(base + "/slow"));
         assertTrue(other.getRespStatusText().startsWith("IOException:"));
+    }
+
+    @Test
+    public void gzipPageIsFlaggedAndDecodedWithItsCharset() throws IOException {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+            gz.write(TEXT.getBytes(StandardCharsets.UTF_8));
+        }
+        page("/gz", 200, "text/html; charset=utf-8", zipped.toByteArray(), "Content-Encoding", "gzip");
+        page("/plain", 200, null, "plain".getBytes());
+        client.openForGet(base + "/gz");
+        assertTrue(client.isRespGzipEncoding());
+        assertEquals(TEXT, client.readGZipString());
+        client.close();
+
+        client.openForGet(base + "/plain");
+        assertFalse(client.isRespGzipEncoding());
+        assertEquals("", client.getRespContentEncoding());
+        assertEquals("", client.getRespCharset());
+        client.close();
+    }
+
+    @Test
+    public void rangeRequestGetsJustThoseBytes() {
+        byte[] all = "0123456789".getBytes();
+        serve("/ranged", ex -> {
+            String[] range = ex.getRequestHeaders().getFirst("Range").replace("bytes=", "").split("-");
+            int from = Integer.parseInt(range[0]);
+            int to = Integer.parseInt(range[1]);
+            reply(ex, 206, "text/plain", java.util.Arrays.copyOfRange(all, from, to + 1),
+                    "Content-Range", "bytes " + from + "-" + to + "/" + all.length);
+        });
+        client.setRequsetRange(2, 5);
+        assertArrayEquals("2345".getBytes(), client.getByte(base + "/ranged"));
+        assertEquals(206, client.getRespStatusCode());
     }
 }
