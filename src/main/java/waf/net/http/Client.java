@@ -101,7 +101,7 @@ public class Client {
             if (linkAddr.startsWith("/")) {
                 linkAddr = "http://www.apple.com.cn" + linkAddr;
             } else if (!linkAddr.startsWith("http")) {
-                linkAddr = "http://www.apple.com.cn/retail/" + linkAddr;
+                linkAddr = "http://www.apple.com.cn/retail/iphone4/" + linkAddr;
             }
             System.out.println(linkAddr);
             ret = httpClient.getString(linkAddr);
