@@ -3,7 +3,7 @@
 # inside a private network namespace, so no request can leave this machine.
 set -eu
 cd "$(dirname "$0")/.."
-mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 unshare -rn bash -c '
     set -eu
     ip link set lo up
