@@ -529,9 +529,9 @@ public class Client {
 
     /**
      * Runs every request. It first clears the previous response fields so a failed call leaves no
-     * stale status, type, length, charset or encoding. It never
-     * throws: errors end up in respStatusText with an "HttpException:", "IOException:" or
-     * "Exception:" prefix, and null is returned.
+     * stale status, type, length, charset or encoding. It never throws: errors end up in
+     * respStatusText with an "HttpException:", "IOException:" or "Exception:" prefix, and null is
+     * returned.
      */
     private InputStream commit(HttpMethod httpMethod) {
         //清空上次返回数据
