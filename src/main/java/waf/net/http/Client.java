@@ -85,7 +85,7 @@ public class Client {
         httpClient.getString("http://172.23.27.128:8080/waf.sln.sms.platformmanager/test.jsp");
 
         String ret = httpClient.getString("http://www.apple.com.cn/retail/iphone4/");
-        String linkPattern = "<[script|a].+?src=\"?(.+?)\"?>";
+        String linkPattern = "<(?:script|a)\\b.+?src=\"?(.+?)\"?>";
         Pattern p = Pattern.compile(linkPattern);
         Matcher m = p.matcher(ret);
         while (m.find()) {
@@ -352,6 +352,7 @@ public class Client {
      */
     public InputStream getRespStream(String strURL) {
         GetMethod getMethod = null;
+        is = null;
 
         // These JVM-wide properties affect the JDK URLConnection handler for the whole process.
         // They do not configure the commons client used here.
@@ -441,6 +442,7 @@ public class Client {
                 DataInputStream dis = new DataInputStream(is);
                 b = dis.readAll();
             }
+            getMethod.releaseConnection();
             strLastURL = strURL;
 
         } catch (Exception e) {
@@ -548,7 +550,10 @@ public class Client {
         try {
             httpMethod.setRequestHeader("Accept", getRequestAccept());
             httpMethod.setRequestHeader("User-Agent", getRequestUserAgent());
-            httpMethod.setRequestHeader("ContentType", getRequestContentType());
+            // Sent only when set, so a POST without one keeps its form content type.
+            if (getRequestContentType().length() > 0) {
+                httpMethod.setRequestHeader("Content-Type", getRequestContentType());
+            }
             httpMethod.addRequestHeader("Connection", "keep-alive");
             // Sent on every request, even when the value is empty.
             httpMethod.addRequestHeader("x-forward-for",getRequestXForwardFor());
@@ -694,6 +699,7 @@ public class Client {
      */
     public void openForGet(String strURL) {
         getMethod = null;
+        is = null;
 
         try {
             getMethod = new org.apache.commons.httpclient.methods.GetMethod(strURL);
