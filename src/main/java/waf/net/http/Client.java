@@ -377,7 +377,7 @@ public class Client {
     }
 
     public long peekByte(String strURL) {
-        return peekByte(strURL, (EventNotify) null, 1, 0L);
+        return peekByte(strURL, null, 1, 0L);
     }
 
     public long peekByte(String strURL, EventNotify notify) {
@@ -426,7 +426,7 @@ public class Client {
      * whatever the status, since commit does not throw.
      */
     public byte[] getByte(String strURL) {
-        byte b[] = (byte[]) null;
+        byte b[] = null;
         GetMethod getMethod = null;
 
         System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(10000));
