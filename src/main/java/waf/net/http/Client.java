@@ -18,11 +18,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
-import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -569,10 +567,6 @@ public class Client {
                 httpMethod.setRequestHeader("Referer", this.strLastURL);
             }
 
-            Header reqheaders[] = httpMethod.getRequestHeaders();
-            Header reqHeader[] = httpMethod.getRequestHeaders("Cookie");
-            int len1 = reqHeader.length;
-
             int iStatus = httpClient.executeMethod(httpMethod);
             respStatusCode = httpMethod.getStatusCode();
             respStatusText = httpMethod.getStatusText();
@@ -581,13 +575,7 @@ public class Client {
             // fields. Every other status, redirects included, returns null.
             if (iStatus == 200 || iStatus == 206) {
 
-                HttpState state = this.httpClient.getState();
-                Cookie[] cookies = state.getCookies();
-
-                Header header = httpMethod.getResponseHeader("Set-Cookie");
-
                 is = httpMethod.getResponseBodyAsStream();
-                Header headers[] = httpMethod.getResponseHeaders();
                 if (httpMethod.getResponseHeader("Content-Type") != null) {
                     String contentType = httpMethod.getResponseHeader("Content-Type").getValue();
                     //contentType="text/html; charset=GB2312"; 去掉charset=前后空格
@@ -655,10 +643,8 @@ public class Client {
 
     static String getRedirectURL(HttpMethod httpMethod) {
         String strNewURL = "";
-        Header hostHeader = null;
-        hostHeader = httpMethod.getRequestHeader("host");
+        Header hostHeader = httpMethod.getRequestHeader("host");
         Header locationHeader = httpMethod.getResponseHeader("location");
-        Header headers[] = httpMethod.getRequestHeaders();
         if (locationHeader != null) {
             String newPath = locationHeader.getValue();
             if (newPath.length() >= 1 && newPath.substring(0, 1).equals("/")) {
