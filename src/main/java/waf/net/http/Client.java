@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -573,7 +574,7 @@ public class Client {
 
             // Only a 200, or a 206 for a range, exposes the body stream and the header-derived
             // fields. Every other status, redirects included, returns null.
-            if (iStatus == 200 || iStatus == 206) {
+            if (iStatus == HttpStatus.SC_OK || iStatus == HttpStatus.SC_PARTIAL_CONTENT) {
 
                 is = httpMethod.getResponseBodyAsStream();
                 if (httpMethod.getResponseHeader("Content-Type") != null) {
@@ -635,7 +636,8 @@ public class Client {
     private boolean isRedirect(int iStatus) {
         boolean bRet = false;
         // Only 301, 302, 303 and 307 count; any other 3xx is treated as a plain non-200.
-        if (iStatus == 302 || iStatus == 301 || iStatus == 303 || iStatus == 307) {
+        if (iStatus == HttpStatus.SC_MOVED_TEMPORARILY || iStatus == HttpStatus.SC_MOVED_PERMANENTLY
+                || iStatus == HttpStatus.SC_SEE_OTHER || iStatus == HttpStatus.SC_TEMPORARY_REDIRECT) {
             bRet = true;
         }
         return bRet;
